@@ -1,0 +1,36 @@
+package com.elmemex.lagupapualengkap;
+
+final class Audio374172$17 implements TrackInfoListener {
+	final Audio374172 owner;
+	final AudioItem item;
+	
+	Audio374172$17(Audio374172 audio, AudioItem item) {
+		owner = audio; this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio374172.clearTrackInfo(owner);
+		owner.trackTitle = item.title;
+		// With no track info the dialog still opens, with artist, album and year set to empty
+		// strings.
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		}
+		else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		// All fields are assigned before applyTrackInfo and before dialog 2 opens.
+		Audio374172.applyTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		Audio374172.resetTrackInfoView(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.elmemex.lagupapualengkap;
+
+final class Audio374172$18 implements Runnable {
+	final Audio374172 owner;
+	final AudioItem item;
+	
+	Audio374172$18(Audio374172 audio, AudioItem item) {
+		owner = audio; this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and opens dialog 2 showing only the item's title and description. Every
+		// other field is empty.
+		owner.removeDialog(3);
+		Audio374172.clearTrackInfo(owner);
+		Audio374172.resetTrackInfoView(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio374172.applyTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.elmemex.lagupapualengkap;
+
+import android.widget.Toast;
+
+final class Audio374172$19 implements Runnable {
+	final Audio374172 owner;
+	
+	Audio374172$19(Audio374172 audio) {
+		this.owner = audio;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is closed first so the toast is not left behind it.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

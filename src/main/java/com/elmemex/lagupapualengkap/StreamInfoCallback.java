@@ -1,0 +1,28 @@
+package com.elmemex.lagupapualengkap;
+
+/**
+ * Receives the result of a stream info request and hands it to the player activity.
+ */
+
+final class StreamInfoCallback implements StreamInfoFetcher.Callback {
+  private final Audio200213 owner;
+  private final AudioItem item;
+
+  StreamInfoCallback (Audio200213 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo (AudioData data) {
+    owner.showTrackInfo (item, data);
+  }
+
+  @Override
+  public final void onError (String url, int error_code) {
+    // Only error codes -3 and -1 record the URL in lastTrackInfoUrl, and every other code is
+    // dropped.
+    if ((error_code == -3) || (error_code == -1))
+      owner. lastTrackInfoUrl = url;
+  }
+}

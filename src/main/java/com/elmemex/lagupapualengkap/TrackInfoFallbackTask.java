@@ -1,0 +1,33 @@
+package com.elmemex.lagupapualengkap;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+
+final class TrackInfoFallbackTask implements Runnable {
+  private final Audio200213 owner;
+  private final AudioItem item;
+
+  TrackInfoFallbackTask (Audio200213 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run () {
+    owner.removeDialog (3); // track info progress dialog
+    Audio200213.resetTrackInfoState (owner);
+    // Here the refresh runs before the fields are filled and before showingTrackInfo is set.
+    Audio200213.refreshTrackInfo (owner);
+    owner.trackInfoTitle = item.title;
+    // This path has no metadata, so the artist, album, year and shoutcast fields are always blank.
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio200213.updateTrackInfoViews (owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog (2); // track info dialog
+  }
+}
