@@ -779,6 +779,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
     }
 
+    /**
+     * The full path of a file in the cache folder.
+     *
+     * @param fileName a CacheItem's fileName
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getFolder(), fileName).getAbsolutePath();
+    }
+
 
     @Override
     public void onCreate() {

@@ -1,0 +1,64 @@
+package com.elmemex.lagupapualengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the services in a test: each intent the app starts goes to its
+ * service, an IntentService's work runs at once, and the main looper is run between them.
+ */
+final class Services {
+    private static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+
+    private Services() {
+    }
+
+    static void reset() {
+        running.clear();
+        // Background tasks run where they are started, so a test sees their results in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T get(Class<T> type) {
+        Service service = running.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            running.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Delivers the started services' intents and the broadcasts until nothing is left. */
+    static void run() throws Exception {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                IntentService service = (IntentService) Robolectric.buildService(
+                        type.asSubclass(IntentService.class), intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                get(type.asSubclass(Service.class)).onStartCommand(intent, 0, round);
+            }
+        }
+    }
+}
