@@ -154,7 +154,7 @@ public class Audio374172_PlaylistManager extends IntentService {
 			else if (baseList != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					this.expandTask = new Playlist.Expander(baseList.id, baseList.title);
+					this.expandTask = new Playlist.Expander(baseList.id, baseList.name);
 					if (this.expandTask != null) {
 						String[] files = resources.getStringArray(filesResId),
 								titles = resources.getStringArray(titlesResId),
@@ -162,9 +162,9 @@ public class Audio374172_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.Expander builder = this.expandTask;
 						builder.description = baseList.description;
-						builder.source = baseList.source;
+						builder.author = baseList.author;
 						builder.category = baseList.category;
-						builder.extras = baseList.extras;
+						builder.artwork = baseList.artwork;
 						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -183,7 +183,7 @@ public class Audio374172_PlaylistManager extends IntentService {
 			// success
 			this.setStatus(PlaylistStatus.EXPANDED);
 			// The callback receives the base list, not the expanded one.
-			AudioService.onPlaylistExpanded(baseList);
+			AudioService.playlistExpanded(baseList);
 			if (playlist != null) {
 				Intent reply = new Intent();
 				reply.setAction(Audio374172_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -216,9 +216,9 @@ public class Audio374172_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the time of this request, not from when the load finishes.
 				long now = System.currentTimeMillis();
-				this.loadTask.load(this, filename);
+				this.loadTask.read(this, filename);
 				if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) return null;
-				long lastLoadedAge = (now - this.loadTask.timestamp);
+				long lastLoadedAge = (now - this.loadTask.timestampMillis);
 				// A maxAge of 0 or less disables the check. A negative age (timestamp in the
 				// future) counts as stale. Example: with maxAge 86400000 and a timestamp 25 hours
 				// old, the age is 90000000, so the status is STALE and null is returned.
@@ -228,7 +228,7 @@ public class Audio374172_PlaylistManager extends IntentService {
 				else {
 					playlist = loadTask.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -249,7 +249,7 @@ public class Audio374172_PlaylistManager extends IntentService {
 			this.loadTask = new Playlist.FileTask(playlist);
 			if (this.loadTask == null) return;
 			try {
-				this.loadTask.save(this, filename);
+				this.loadTask.write(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent reply = new Intent();
 				reply.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

@@ -1,0 +1,8 @@
+package com.elmemex.lagupapualengkap;
+
+/**
+ * How tracks are played.
+ */
+public enum PlayerType {
+	STREAM
+}
