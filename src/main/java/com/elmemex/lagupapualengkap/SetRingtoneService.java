@@ -1,0 +1,107 @@
+package com.elmemex.lagupapualengkap;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a track as the ringtone, notification or alarm sound: the track, an asset under the
+ * playlist folder or a file on the web, is copied into the matching public folder, added to the
+ * MediaStore and made the default. Replies RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.elmemex.lagupapualengkap.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Intent reply;
+		try {
+			File file = copy(item, folder, type);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException("The media store refused " + file);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			reply = new Intent(PREFIX + "RINGTONE_SET");
+		}
+		catch (IOException | RuntimeException e) {
+			Log.w("SetRingtoneService", "Unable to set the sound", e);
+			reply = new Intent(PREFIX + "ERROR");
+			reply.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+		}
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtra(PREFIX + "RINGTONE_TYPE", type);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+	}
+
+	private static String getMimeType(String name) {
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+			name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.US));
+		return type != null ? type : "audio/*";
+	}
+
+	private File copy(AudioItem item, String folder, int type) throws IOException {
+		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+			: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+			: Environment.DIRECTORY_RINGTONES;
+		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+			item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_"));
+		target.getParentFile().mkdirs();
+		InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		else {
+			in = new URL(item.uri).openStream();
+		}
+		try {
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buffer = new byte[16384];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			}
+			finally {
+				out.close();
+			}
+		}
+		finally {
+			in.close();
+		}
+		return target;
+	}
+}
