@@ -87,7 +87,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    private volatile String lastTrackInfoUrl;
+    volatile String lastTrackInfoUrl;
     private CacheStateTask playlistLoaderTask;
     
     private AudioCacheService audioCacheService;
@@ -252,7 +252,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 		// The playlist manager holds no playlist yet. An expandable playlist is loaded from its
 		// saved file and gets the refresh action. Any other playlist is built straight from the
 		// resource arrays.
-		if (!Audio200213_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio200213_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio200213_track_types, R.array.Audio200213_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -508,7 +508,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 		// Skipped while the manager reports a save in progress, so a stop does not queue a second
 		// save.
-		if (playlistExpandable && !Audio200213_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio200213_PlaylistManager.isSavingOrExpanding(this)) {
 	        savePlaylist();
 		}
 
@@ -622,7 +622,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio200213_PlaylistManager.setPlaylist(builder.build());
+		Audio200213_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		// Load the resources parcel files into the expand intent
 		expandIntent.putExtra("com.elmemex.lagupapualengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio200213_track_files);
@@ -1259,7 +1259,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 		    			// service is used when there is one, otherwise the request goes by intent.
 		    			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 		    				if (audioCacheService != null) {
-		    					audioCacheService.startDownload(audioItem.uri);
+		    					audioCacheService.download(audioItem.uri);
 		    				}
 		    				else {
 		    					Intent cacheIntent = new Intent("com.elmemex.lagupapualengkap.AudioCache.action.DOWNLOAD", null, 
@@ -1311,7 +1311,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 				    			// A connected cache service takes the request directly. Otherwise
 				    			// the same request goes by intent, with AUTOPLAY set to true.
 				    			if (audioCacheService != null) {
-				    				audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
+				    				audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayPendingIntent);
 				    			}
 				    			else {
 					    			Intent cacheIntent = new Intent("com.elmemex.lagupapualengkap.AudioCache.action.DOWNLOAD", null, 
@@ -1348,7 +1348,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 		    			AudioItem audioItem = playlist.getItem(trackIndex);
 		    			if (audioItem != null) {
 		    				if (audioCacheService != null) {
-		    					audioCacheService.deleteCachedFile(audioItem.uri);
+		    					audioCacheService.deleteCache(audioItem.uri);
 		    				}
 		    				else {
 				    			Intent deleteIntent = new Intent("com.elmemex.lagupapualengkap.AudioCache.action.DELETE", null, 
@@ -1415,13 +1415,13 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							}
 							refresh = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								refresh = true;
 							}
 						}
@@ -1649,7 +1649,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending track first, so a later cancel of the progress dialog does
      * nothing. The Handler was created with the activity, so the dialog work runs on its thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final AudioData data) {
+    void showTrackInfo(final AudioItem trackItem, final AudioData data) {
 		trackInfoTask = null;
 		pendingTrack = null;
     	if (handler != null) {
@@ -1705,6 +1705,52 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
     	}
     }
     
+    /**
+     * The steps of showTrackInfo for the track info helpers: the pending task and track are
+     * dropped.
+     */
+    static void resetTrackInfoState(Audio200213 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
+    }
+
+    /**
+     * Puts the track info fields into the views of a dialog made before; showDialog fills a new
+     * one. A section whose text is null or empty is hidden.
+     */
+    static void updateTrackInfoViews(Audio200213 owner) {
+		View view = owner.trackInfoView;
+		if (view == null) {
+			return;
+		}
+		TextView titleText = (TextView) view.findViewById(R.id.title_text);
+		titleText.setText(owner.trackInfoTitle != null && owner.trackInfoTitle.length() > 0
+			? owner.trackInfoTitle : owner.getString(R.string.track_has_no_title));
+		String[] texts = {owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear,
+			owner.trackInfoShoutcast, owner.trackInfoDescription};
+		for (int i = 0; i < texts.length; i++) {
+			int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+			for (int id : TRACK_INFO_SECTION_IDS[i]) {
+				view.findViewById(id).setVisibility(visibility);
+			}
+			((TextView) view.findViewById(TRACK_INFO_SECTION_IDS[i][2])).setText(texts[i]);
+		}
+    }
+
+    /**
+     * The dialog opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio200213 owner) {
+		owner.trackInfoScrollY = 0;
+    }
+
+    private static final int[][] TRACK_INFO_SECTION_IDS = {
+		{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+		{R.id.album_heading, R.id.album_line, R.id.album_text},
+		{R.id.year_heading, R.id.year_line, R.id.year_text},
+		{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+		{R.id.description_heading, R.id.description_line, R.id.description_text}};
+
     @Override
 	protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1923,8 +1969,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	        	}
 	        	break;
 	        case DIALOG_GET_TRACK_INFO:
-	        	// Copied before the catch block clears pendingTrack, so the error toast can still
-	        	// name the track.
+	        	// Copied before the catch block clears pendingTrack, so the fallback dialog can still
+	        	// show the track.
 	        	final AudioItem track = pendingTrack;
             	if (pendingTrack != null) {
             		if (pendingTrack.type.isStream()) {
@@ -1932,12 +1978,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	            		// lastTrackInfoUrl. Otherwise it is shown with empty data.
 	            		if (isNewTrackInfoUrl(pendingTrack.uri)) {
 		            		pendingTrack = pendingTrack;
-		            		StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader() {
-								@Override
-								public void onTrackInfoAvailable(AudioItem item, AudioData data) {
-									showTrackInfo(item, data);
-								}
-	            			});
+		            		StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback(this, track));
 		            		trackInfoTask = task;
 		            		task.execute(pendingTrack.uri);
 	            		}
@@ -1947,12 +1988,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
             		}
             		else {
 		        		pendingTrack = pendingTrack;
-		        		TrackInfoLoader listener = new TrackInfoLoader() {
-							@Override
-							public void onTrackInfoAvailable(AudioItem item, AudioData data) {
-								showTrackInfo(item, data);
-							}
-	    				};
+		        		TrackInfoListener listener = new TrackInfoLoadedListener(this, track);
 		        		if (pendingTrack.isAsset()) {
 		        			AssetMetadataTask task = new AssetMetadataTask(listener);
 		            		trackInfoTask = task;
@@ -1975,14 +2011,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrack = null;
 				            	if (handler != null) {
-				    		    	handler.post(new Runnable() {
-				    		    		@Override
-			            				public void run() {
-			            					removeDialog(DIALOG_GET_TRACK_INFO);
-	            							showToast(getString(R.string.tag_reader_problem_with_audio_asset,
-    										track.title));
-			            				}
-			                    	});
+				    		    	handler.post(new TrackInfoFallbackTask(this, track));
 				            	}
 							}
 		        		}
@@ -1997,13 +2026,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	    	    	// No pending track: the progress dialog is removed and an error toast is
 	    	    	// shown.
 	    	    	if (handler != null) {
-	    		    	handler.post(new Runnable() {
-	    		    		@Override
-		    				public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								showToast(getString(R.string.stream_looks_bad));
-		    				}
-	                	});
+	    		    	handler.post(new TrackInfoErrorTask(this));
 	    	    	}
             	}
             	break;
@@ -2100,8 +2123,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	        // playlist cache file.
 	        audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 	        cacheBound = true;
-	        audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio200213_cache.dat");
+	        audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.requestMerge("Audio200213_cache.dat");
 		}
 		
 		@Override
@@ -2125,7 +2148,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 			Playlist pl = playlist;
 			if (pl != null && audioCacheService != null) {
 				boolean networkIsAvailable = ConnectivityChecker.isNetworkAvailable();
-				boolean networkIsConnected = ConnectivityChecker.isNetworkConnected();
+				boolean networkIsConnected = ConnectivityChecker.isConnected();
 				
 				if (audioService != null) {
 					boolean currentPlaylist = pl.isSamePlaylist(audioService.getPlaylist());
@@ -2141,8 +2164,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 							boolean isPlayingItem = item.matches(playingItem);
 							
 							// Handle all cached items
-							if (audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							if (audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									// dataAvailable needs both an available network and an
 									// existing cache file. When the network is unavailable, every
@@ -2158,7 +2181,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!dataAvailable) {
-										audioCacheService.setCached(fromUri, false);
+										audioCacheService.setFlag(fromUri, false);
 										updateAll = true;
 									}
 								}
@@ -2174,7 +2197,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (dataAvailable) {
-										audioCacheService.setCached(fromUri, true);
+										audioCacheService.setFlag(fromUri, true);
 									}
 									else {
 										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -2188,7 +2211,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 								// cacheable tracks that are not streams.
 								if (networkIsConnected && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isStream()) {
-										audioCacheService.startDownload(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								}
 								else if (status == CacheItem.Status.PLAYING
@@ -2231,8 +2254,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							
 							// Handle all cached items
-							if (audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							if (audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									boolean dataAvailable = false;
 									if (networkIsAvailable && audioCacheService != null) {
@@ -2245,7 +2268,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!dataAvailable) {
-										audioCacheService.setCached(fromUri, false);
+										audioCacheService.setFlag(fromUri, false);
 										updateAll = true;
 									}
 								}
@@ -2261,7 +2284,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (dataAvailable) {
-										audioCacheService.setCached(fromUri, true);
+										audioCacheService.setFlag(fromUri, true);
 									}
 									else {
 										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -2332,7 +2355,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 				// file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio200213_PlaylistManager.getPlaylist();
+				Playlist pl = Audio200213_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2372,7 +2395,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio200213_PlaylistManager.getPlaylist();
+				Playlist pl = Audio200213_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2751,7 +2774,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.elmemex.lagupapualengkap.Audio200213.PlaylistManager.action.SAVE", null, this, Audio200213_PlaylistManager.class);
 		saveIntent.putExtra("com.elmemex.lagupapualengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Published before the intent is sent, because the save intent carries only the file name.
-		Audio200213_PlaylistManager.setPlaylist(playlist);
+		Audio200213_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
     }
     

@@ -58,10 +58,10 @@ import java.io.IOException;
  * service and the playlist manager. It also offers setting a track as ringtone, notification or
  * alarm sound.
  */
-public class Audio374172 extends AndromoActivity implements View.OnClickListener, AudioAdapter.TrackClickListener, AudioAdapter.TrackContextMenuListener
+public class Audio374172 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
@@ -164,12 +164,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
 			// The reference taken from the binder may be null. Every later use checks audioService
 			// first.
-			audioService = (AudioService) ( (ServiceBinder) service ).service.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
 			serviceBound = true;
 			refreshNowPlayingUi();
 			// A paused session of this playlist resumes blinking the elapsed time when the
 			// activity reconnects.
-			if ( audioService != null && isSamePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+			if ( audioService != null && isSamePlaylist() && audioService.getState() == AudioService.State.Paused ) {
 				startBlinking();
 			}
 			if ( playlist != null && audioService != null ) {
@@ -178,13 +178,13 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				// adopts that copy, which keeps its current index and state. If the service holds
 				// nothing, it is given the activity's playlist.
 				if ( incoming != null && incoming.size() != 0 ) {
-					if ( playlist.isSameAs( incoming ) ) {
+					if ( playlist.isSamePlaylist( incoming ) ) {
 						playlist = incoming;
 						// Handing a playlist over resets startIndex and clears auto start.
 						// Playback begins only through an explicit play intent.
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist( incoming );
 						}
@@ -192,8 +192,8 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track from the launching intent wins over autoPlayFirst. Both are consumed
 				// here so a later reconnect does not play again.
@@ -219,11 +219,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
-			cacheService = (AudioCacheService) ( (ServiceBinder) service ).service.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 			cacheBound = true;
 			// Both calls are made in this order on every connection.
 			cacheService.switchFile( "audio_cache.dat" );
-			cacheService.setCurrentFile( "Audio374172_cache.dat" );
+			cacheService.requestMerge( "Audio374172_cache.dat" );
 		}
 
 		@Override
@@ -313,7 +313,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no source yet; the app default is used.
-		if ( sourceId == -1 ) sourceId = AppInfo.getDefaultSource( this );
+		if ( sourceId == -1 ) sourceId = ThemeColors.getDefaultSourceId( this );
 
 		boolean gettingTrackInfo = false;
 		if ( savedInstanceState != null ) {
@@ -358,12 +358,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.Builder builder = new Playlist.Builder( this );
 				// The same key string is used in expandPlaylist.
-				builder.key = "Audio374172/playlist_674884_450419_374172";
-				Playlist.Builder resourceBuilder = builder.withResources( this, R.array.Audio374172_track_files, R.array.Audio374172_track_titles, R.array.Audio374172_track_descriptions, R.array.Audio374172_track_types );
-				resourceBuilder.loadType = Playlist.LoadType.AUTOMATIC;
-				resourceBuilder.playMode = getShuffleMode();
+				builder.id = "Audio374172/playlist_674884_450419_374172";
+				Playlist.Builder resourceBuilder = builder.addTracks( this, R.array.Audio374172_track_files, R.array.Audio374172_track_titles, R.array.Audio374172_track_descriptions, R.array.Audio374172_track_types );
+				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -380,7 +380,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
@@ -394,10 +394,10 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// WHITE acts as a request to derive the accent from the toolbar theme. If the theme gives
 		// no colour, the previous accent is kept.
 		if ( color == Color.WHITE ) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 ) {
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				accentColor = ThemeUtils.getLuminanceColor(themeColor);
+				int themeColor = ThemeAttributes.getThemeColor(this, toolbarTheme);
+				accentColor = ThemeAttributes.getLuminanceColor(themeColor);
 			}
 		}
 		else {
@@ -406,10 +406,10 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use the blended tint, which is also their "off"
 		// colour. The other controls use the accent colour.
 		tintColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if ( toolbarTheme != 0 ) {
-			int themeColor = ThemeUtils.getThemeColor( this, toolbarTheme );
-			tintColor = ThemeUtils.blendColors( themeColor, accentColor );
+			int themeColor = ThemeAttributes.getThemeColor( this, toolbarTheme );
+			tintColor = ThemeAttributes.blendColors( themeColor, accentColor );
 		}
 
 		ImageView view;
@@ -525,7 +525,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdLoader.reload();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio374172_PlaylistManager.getStatus(this);
 			// An expanded playlist is requested again and the method returns. A saved one is
 			// reloaded with the one-day age limit.
@@ -560,7 +560,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+		AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 	}
 
 	@Override
@@ -666,11 +666,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// and saves the result to the playlist file.
 		Intent intent = new Intent( "com.elmemex.lagupapualengkap.Audio374172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio374172_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.key = "Audio374172/playlist_674884_450419_374172";
-		builder.loadType = Playlist.LoadType.AUTOMATIC;
-		builder.playMode = getShuffleMode();
+		builder.id = "Audio374172/playlist_674884_450419_374172";
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio374172_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra("com.elmemex.lagupapualengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374172_track_files);
 		intent.putExtra("com.elmemex.lagupapualengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374172_track_titles);
@@ -688,10 +688,10 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 		// The adapter is created once; later calls only swap its playlist.
 		if ( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374172));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374172));
 		}
 		else {
-			AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setPlaylist( playlist );
 			}
@@ -706,7 +706,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play never interrupts this playlist. It starts only when the service is
 				// stopped, or paused on a different playlist.
 				if ( audioService.isStopped() || ( audioService.isPaused() && ! isSame ) ) {
@@ -717,7 +717,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if ( ! autoPlayFirst ) return;
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || ( audioService.isPaused() && ! isSame ) ){
 					playTrack(0);
 				}
@@ -727,7 +727,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick( int position ) {
+	public final void onTrackClicked( int position ) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if ( position < 0) return;
 		playTrack( position );
@@ -741,12 +741,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex( position );
 		}
 
-		AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Plays only when the adapter has an item at this position and the service is bound.
 		if ( ( adapter != null ? (AudioItem) adapter.getItem( position ) : null ) != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elmemex.lagupapualengkap.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -789,20 +789,20 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlayMode mode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
 
 		if ( playlist != null ) {
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 			// The local list is reshuffled every time shuffle is chosen.
-			if ( mode == Playlist.PlayMode.SHUFFLE ) playlist.shuffle();
+			if ( mode == Playlist.ShuffleMode.SHUFFLE ) playlist.shuffle();
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if ( servicePlaylist != null ) {
-			servicePlaylist.playMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// Only reshuffle the service's playlist if it doesn't already hold this playlist's tracks
-			if ( mode == Playlist.PlayMode.SHUFFLE ) {
-				boolean serviceHasRightTracks = playlist != null ? servicePlaylist.isSubsetOf( playlist ) : false;
+			if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
+				boolean serviceHasRightTracks = playlist != null ? servicePlaylist.hasSameTracks( playlist ) : false;
 				if ( ! serviceHasRightTracks ) {
 					servicePlaylist.shuffle();
 				}
@@ -847,22 +847,22 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlayMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences sharedPreferences = getPrefs();
-		Playlist.PlayMode playMode = null;
+		Playlist.ShuffleMode playMode = null;
 		if ( sharedPreferences != null ) {
-			String mode = sharedPreferences.getString( "PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name() );
-			playMode = Playlist.PlayMode.valueOf( mode );
+			String mode = sharedPreferences.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
+			playMode = Playlist.ShuffleMode.valueOf( mode );
 		}
 		if ( playMode == null ) {
 			if ( playlist != null ) {
-				playMode = playlist.playMode;
+				playMode = playlist.shuffleMode;
 			}
 			else if ( audioService != null ) {
-				playMode = audioService.getPlayMode();
+				playMode = audioService.getShuffleMode();
 			}
 			else {
-				playMode = Playlist.PlayMode.SEQUENTIAL;
+				playMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playMode;
@@ -880,8 +880,8 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				if ( editor != null ) {
 					editor.putInt( "listIndex", lastVisibleItem );
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -926,7 +926,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
 			if ( shuffleMenu != null ) {
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				int shuffleItem = getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int shuffleItem = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem currentModeMenuItem = shuffleMenu.findItem(shuffleItem);
 				if ( currentModeMenuItem != null ) {
 					currentModeMenuItem.setChecked(true);
@@ -979,11 +979,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1020,22 +1020,22 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			// The text prefers the service's now-playing title and url. It then falls back to the
 			// selected local track, and finally to the source name. The "no track" placeholder is
 			// never shared as a title.
-			if ( audioService != null && audioService.hasTrack() ) {
+			if ( audioService != null && audioService.isTrackLoaded() ) {
 				String title = audioService.getNowPlayingText();
 				if ( title != null && title.length() > 0 && ! title.equals( getString(R.string.no_track) ) ) {
 					message = getString( R.string.listening_to, title );
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( currentItem != null && currentItem.hasUrl() ) {
+				if ( currentItem != null && currentItem.hasWebUrl() ) {
 					if ( message.length() > 0 ) message = message + " ";
-					message = message + currentItem.url;
+					message = message + currentItem.uri;
 				}
 			}
-			else if ( playlist != null && playlist.currentIndex() != -1 ) {
+			else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 				message = describeTrack( playlist.getCurrentItem() );
 			}
 			if ( message.length() == 0 ) {
-				message = getString( R.string.listening_to, AppInfo.getSourceName(this, sourceId) );
+				message = getString( R.string.listening_to, ThemeColors.getSourceName(this, sourceId) );
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1052,7 +1052,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isSamePlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	@Override
@@ -1142,7 +1142,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 						if ( selectedItem != null ) {
 							String message = describeTrack(selectedItem);
 							if ( message.length() == 0 ) {
-								message = getString( R.string.listening_to, AppInfo.getSourceName(this, sourceId) );
+								message = getString( R.string.listening_to, ThemeColors.getSourceName(this, sourceId) );
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1165,7 +1165,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if ( selectedItem != null ) {
-						selectedItem.source.isStream();
+						selectedItem.type.isStream();
 						pendingItem = selectedItem;
 						showDialog(GETTING_INFO_DIALOG);
 					}
@@ -1177,7 +1177,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null ) {
 					AudioItem cacheItem = playlist.getItem(itemId);
-					if ( cacheItem != null && cacheItem.isRemote() && ! cacheItem.source.isStream() ) {
+					if ( cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isStream() ) {
 						int requestCode = RequestCodes.next();
 						Playlist savedPlaylist = playlist;
 						String title = cacheItem.title;
@@ -1185,7 +1185,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 						audioIntent.putExtra("com.elmemex.lagupapualengkap.extra.TRACK_INDEX", itemId);
 						audioIntent.putExtra("com.elmemex.lagupapualengkap.extra.PLAYER_TYPE", 0);
 
-						if ( savedPlaylist != null ) audioIntent.putExtra( "com.elmemex.lagupapualengkap.extra.PLAYLIST_ID", savedPlaylist.ownerName );
+						if ( savedPlaylist != null ) audioIntent.putExtra( "com.elmemex.lagupapualengkap.extra.PLAYLIST_ID", savedPlaylist.id );
 						audioIntent.putExtra( "com.elmemex.lagupapualengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio374172_PlaylistManager.getActionPrefix() );
 						if ( title != null && ! title.isEmpty() ) {
 							audioIntent.putExtra("com.elmemex.lagupapualengkap.extra.TITLE", title);
@@ -1204,11 +1204,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent carrying the autoplay PendingIntent.
 							if ( cacheService != null ) {
-								cacheService.enqueueDownload(cacheItem.url, false, true, resultIntent);
+								cacheService.enqueueDownload(cacheItem.uri, false, true, resultIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.elmemex.lagupapualengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.FROM_URI", cacheItem.url);
+								downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.FROM_URI", cacheItem.uri);
 								downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.AUTOPLAY_INTENT", resultIntent);
 								startService(downloadIntent);
@@ -1228,13 +1228,13 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null ) {
 					AudioItem cacheItem = playlist.getItem(itemId);
-					if ( cacheItem != null && cacheItem.isRemote() && ! cacheItem.source.isStream() ) {
+					if ( cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isStream() ) {
 						if ( cacheService != null ) {
-							cacheService.download(cacheItem.url);
+							cacheService.download(cacheItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.elmemex.lagupapualengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.FROM_URI", cacheItem.url);
+							downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.FROM_URI", cacheItem.uri);
 							downloadIntent.putExtra("com.elmemex.lagupapualengkap.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1248,7 +1248,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null && cacheService != null) {
 					AudioItem cacheItem = playlist.getItem(itemId);
 					if ( cacheItem != null ) {
-						cacheService.cancelDownload(cacheItem.url);
+						cacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -1270,9 +1270,9 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop apply only when the track belongs to the playlist the service is
 				// playing.
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.canPlay( itemId ) ) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1280,9 +1280,9 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 		case 17:
 			{
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.canPlay( itemId ) ) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1295,15 +1295,15 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					// A restart seeks the service only when the track belongs to the service's
 					// playlist. Otherwise it only resets the saved cache progress to 0. The list
 					// is refreshed only if one of these happened.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.canPlay( itemId ) ) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo( 0 );
-						if ( cacheService != null ) cacheService.setProgress( playlist.getUrl( itemId ), 0 );
+						if ( cacheService != null ) cacheService.setProgress( playlist.getItemUri( itemId ), 0 );
 						restarted = true;
 					}
 					else if ( cacheService != null ) {
-						cacheService.setProgress( playlist.getUrl( itemId ), 0 );
+						cacheService.setProgress( playlist.getItemUri( itemId ), 0 );
 						restarted = true;
 					}
 					if ( restarted ) {
@@ -1322,11 +1322,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					AudioItem cacheItem = playlist.getItem(itemId);
 					if ( cacheItem != null ) {
 						if ( cacheService != null ) {
-							cacheService.deleteCache(cacheItem.url);
+							cacheService.deleteCache(cacheItem.uri);
 						}
 						else {
 							Intent removeIntent = new Intent("com.elmemex.lagupapualengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							removeIntent.putExtra("com.elmemex.lagupapualengkap.extra.FROM_URI", cacheItem.url);
+							removeIntent.putExtra("com.elmemex.lagupapualengkap.extra.FROM_URI", cacheItem.uri);
 							startService(removeIntent);
 						}
 					}
@@ -1522,9 +1522,9 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.elmemex.lagupapualengkap.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+				intent.putExtra("com.elmemex.lagupapualengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 				intent.putExtra("com.elmemex.lagupapualengkap.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				eventName();
@@ -1548,12 +1548,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another playlist, prev and next only move this list's
 			// selection and redraw it.
 			if ( isSamePlaylist() ) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else {
 				// Not the service's playlist: just move the selection so the list updates
 				if ( playlist != null ) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1572,7 +1572,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Not the service's playlist: just move the selection so the list updates
 				if ( playlist != null ) {
-					playlist.advance( Playlist.Advance.MANUAL );
+					playlist.moveToNext( Playlist.SkipSource.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1587,11 +1587,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		case R.id.indicator_shuffle:
 			// Shuffle toggles between the two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and
 			// back to OFF.
-			if ( getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ) {
-				setShuffleMode( Playlist.PlayMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
+			if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
+				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
 			}
 			else {
-				setShuffleMode( Playlist.PlayMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
+				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 			}
 			break;
 
@@ -1627,7 +1627,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler created with the activity, so it runs on that
 	 * thread whatever thread calls this.
 	 */
-	private void showTrackInfo( final AudioItem item, final AudioData parsed ) {
+	void showTrackInfo( final AudioItem item, final AudioData parsed ) {
 		pendingTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -1639,10 +1639,49 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio374172.this.showDialog(INFO_DIALOG);
-					Audio374172.this.isNewTrackInfo( item.url );
+					Audio374172.this.isNewTrackInfo( item.uri );
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps of showTrackInfo for the track info helpers: the pending task and item are
+	 * dropped.
+	 */
+	static void clearTrackInfo( Audio374172 owner ) {
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+	}
+
+	/**
+	 * Puts the track info fields into the views of a dialog made before; showDialog fills a new
+	 * one. A section whose text is null or empty is hidden.
+	 */
+	static void applyTrackInfo( Audio374172 owner ) {
+		View view = owner.trackInfoView;
+		if ( view == null ) return;
+		TextView titleText = (TextView) view.findViewById( R.id.title_text );
+		titleText.setText( owner.trackTitle != null && owner.trackTitle.length() > 0 ? owner.trackTitle : owner.getString( R.string.track_has_no_title ) );
+		String[] texts = { owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackShoutcast, owner.trackDescription };
+		int[][] sections = {
+			{ R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+			{ R.id.album_heading, R.id.album_line, R.id.album_text },
+			{ R.id.year_heading, R.id.year_line, R.id.year_text },
+			{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+			{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+		for ( int i = 0; i < texts.length; i++ ) {
+			int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+			for ( int id : sections[i] ) view.findViewById( id ).setVisibility( visibility );
+			( (TextView) view.findViewById( sections[i][2] ) ).setText( texts[i] );
+		}
+	}
+
+	/**
+	 * The dialog opens scrolled to the top.
+	 */
+	static void resetTrackInfoView( Audio374172 owner ) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	private void setTrackInfo( AudioItem item, AudioData parsed ) {
@@ -1651,15 +1690,15 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// "Radio", a blank line, then "Live".
 		if ( parsed != null && parsed != AudioData.empty() ) {
 			String eol = System.getProperty("line.separator");
-			if ( parsed.getName().length() > 0 ) {
-				trackTitle = item.title + eol + eol + parsed.getName();
+			if ( parsed.getSongTitle().length() > 0 ) {
+				trackTitle = item.title + eol + eol + parsed.getSongTitle();
 			}
 			else {
 				trackTitle = item.title;
 			}
 
-			trackShoutcast = getString( parsed.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol +
-					getString( R.string.metadata_current_listeners, parsed.currentListeners, parsed.totalListeners ) + eol +
+			trackShoutcast = getString( parsed.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol +
+					getString( R.string.metadata_current_listeners, parsed.currentListeners, parsed.uniqueListeners ) + eol +
 					getString( R.string.metadata_peak_listeners, parsed.peakListeners ) + eol +
 					getString( R.string.metadata_max_listeners, parsed.maxListeners ) + eol +
 					getString( R.string.metadata_bitrate, parsed.bitrate );
@@ -1856,15 +1895,15 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			// restarts from the saved pendingItem.
 			if ( pendingItem != null ) {
 				AudioItem item = pendingItem;
-				if ( item.source.isStream() ) {
+				if ( item.type.isStream() ) {
 					// A stream url that last failed is not fetched again; empty info is shown at
 					// once.
-					if ( isNewTrackInfo( item.url ) ) {
+					if ( isNewTrackInfo( item.uri ) ) {
 						pendingItem = item;
-						StreamInfoCallback streamCallback = new StreamInfoCallback( this, item );
+						StationInfoCallback streamCallback = new StationInfoCallback( this, item );
 						StreamInfoTask task = new StreamInfoTask( streamCallback );
 						pendingTask = task;
-						task.execute( item.url );
+						task.execute( item.uri );
 					}
 					else {
 						showTrackInfo( item, AudioData.empty() );
@@ -1877,7 +1916,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask task = new AssetMetadataTask( callback );
 						pendingTask = task;
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							// An asset is opened relative to the playlist folder, so folder
 							// "songs" and url "a.mp3" give "songs/a.mp3".
 							if ( playlist != null && playlist.folder != null && ! "".equals( playlist.folder ) ) assetName = playlist.folder + "/" + assetName;
@@ -1896,7 +1935,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					else {
 						AudioMetadataTask task = new AudioMetadataTask( callback );
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1951,7 +1990,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if ( item != null ) {
-					if ( item.source.isStream() ) {
+					if ( item.type.isStream() ) {
 						Toast.makeText(this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2022,12 +2061,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				message = item.hasUrl() ? ( title.length() > 0 ? title + " " : title ) + item.url : title;
+				message = item.hasWebUrl() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 ) {
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -2061,7 +2100,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			// control is reset to the empty state.
 			if ( audioService != null && isSamePlaylist() ) {
 				seekBar.setEnabled( true );
-				if ( audioService.hasTrack() ) {
+				if ( audioService.isTrackLoaded() ) {
 					seekBar.setMax( audioService.getDuration() );
 					// The service's title is used when the view was just looked up, no status is
 					// stored, or only the placeholder shows.
@@ -2072,7 +2111,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					// A position or duration of -1 is shown as "0:00".
 					if ( position != -1 ) {
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.format( position ) );
+						setCurrentTime( TimeFormat.format( position ) );
 					}
 					else {
 						seekBar.setProgress( 0 );
@@ -2080,7 +2119,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					}
 					int duration = audioService.getDuration();
 					if ( duration != -1 ) {
-						setTotalTime( TimeFormatter.format( duration ) );
+						setTotalTime( TimeFormat.format( duration ) );
 					}
 					else {
 						setTotalTime( "0:00" );
@@ -2167,7 +2206,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon( Playlist.PlayMode mode ) {
+	private void updateShuffleIcon( Playlist.ShuffleMode mode ) {
 		ImageButton button = (ImageButton) findViewById( R.id.indicator_shuffle );
 		if ( button != null ) {
 			switch ( mode ) {
@@ -2201,7 +2240,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					return;
 				case ALL_TRACKS:
 					view.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					view.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+					view.setColorFilter( ThemeAttributes.getColor( this, R.attr.colorPrimary ) );
 					view.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 					return;
 				default:
@@ -2262,11 +2301,11 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCacheFileExisting( String filename ) {
-		return cacheService != null && filename != null && filename.length() > 0 && new File( cacheService.getCachedFilePath( filename ) ).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File( cacheService.getCacheFilePath( filename ) ).exists();
 	}
 
 	private static String formatTime( int time ) {
-		return TimeFormatter.format( time );
+		return TimeFormat.format( time );
 	}
 
 	private void resetProgress() {
@@ -2294,25 +2333,25 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && loaded != null ) {
 			Playlist current = audioService.getPlaylist();
 			if ( current != null ) {
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 				// When the service's copy equals the activity's playlist, the index mapping is
 				// skipped. The player state is still copied and the loaded list still replaces the
 				// service's.
-				if ( ! current.isEqualTo( playlist ) ) {
-					if ( ! current.isSameAs( loaded ) ) {
+				if ( ! current.isIdentical( playlist ) ) {
+					if ( ! current.isSamePlaylist( loaded ) ) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is searched for in the
 					// loaded list, first as an item and then by url. If neither search finds it,
 					// the index is -1 and is not applied.
-					int index = current.currentIndex();
-					if ( index == -1 || ! AudioItem.areSame( current.getItem( index ), audioService.getCurrentItem() ) ) {
+					int index = current.getCurrentIndex();
+					if ( index == -1 || ! AudioItem.areEqual( current.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {
 							index = loaded.indexOf( item );
 							if ( index == -1 ) {
-								index = loaded.indexOf( item.url );
+								index = loaded.indexOf( item.uri );
 							}
 						}
 						else {
@@ -2323,10 +2362,10 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex( index );
 					}
 				}
-				loaded.playerState = audioService.getState();
+				loaded.state = audioService.getState();
 			}
 			audioService.setPlaylist( loaded );
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2357,18 +2396,18 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				// This is decided before the playlist field is replaced, so it compares the
 				// service against the old playlist. If the service plays some other playlist, it
 				// is not switched over.
-				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs( playlist ) ) {
+				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( playlist ) ) {
 					updateService = false;
 				}
 				// The modes are read from preferences before the new list is installed. They are
 				// then forced onto the loaded list, so the user's choices survive a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode playMode = getShuffleMode();
+				Playlist.ShuffleMode playMode = getShuffleMode();
 				Playlist loaded = Audio374172_PlaylistManager.getCurrentPlaylist();
 				if ( loaded != null ) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playMode;
+					playlist.shuffleMode = playMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
 					updateModeIcons();
@@ -2377,10 +2416,10 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshNowPlayingUi();
-					if ( audioService != null && isSamePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+					if ( audioService != null && isSamePlaylist() && audioService.getState() == AudioService.State.Paused ) {
 						startBlinking();
 					}
 				}
@@ -2394,22 +2433,22 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			}
 			if ( "com.elmemex.lagupapualengkap.Audio374172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				boolean updateService = true;
-				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs( playlist ) ) {
+				if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( playlist ) ) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode playMode = getShuffleMode();
+				Playlist.ShuffleMode playMode = getShuffleMode();
 				Playlist loaded = Audio374172_PlaylistManager.getCurrentPlaylist();
 				if ( loaded != null ) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playMode;
+					playlist.shuffleMode = playMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
 					updateModeIcons();
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshSpin();
@@ -2458,7 +2497,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra( "com.elmemex.lagupapualengkap.extra.PLAYER_TYPE", 0 );
 				// The STATE extra must be present and name a PlaybackState constant. A missing
 				// value makes valueOf throw, and an unknown one throws too.
-				switch ( AudioService.PlaybackState.valueOf( state ) ) {
+				switch ( AudioService.State.valueOf( state ) ) {
 					case Preparing:
 						if ( audioService != null ) {
 							setTrackTitle( audioService.getNowPlayingText() );
@@ -2511,7 +2550,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				// An empty text falls back to the placeholder. A non-empty text that arrives while
 				// the service is stopped is blanked unless the placeholder is already showing.
 				if ( text != null && text.length() != 0 ) {
-					if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if ( audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && ! statusText.equals( getString( R.string.no_track ) ) ) {
 						text = "";
 					}
@@ -2555,50 +2594,50 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ( currentPlaylist != null && activity.cacheService != null ) {
 				boolean storageAvailable = DeviceState.isStorageMounted();
-				boolean online = DeviceState.isOnline();
+				boolean online = ConnectivityChecker.isConnected();
 				if ( activity.audioService != null ) {
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// against the items instead of the service's current item.
-					boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for ( int i = 0; i < size && ! isCancelled(); i++ ) {
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
-							String url = item.url;
-							boolean isPlayingItem = item.isSameAs( playingItem );
+							String url = item.uri;
+							boolean isPlayingItem = item.matches( playingItem );
 							if ( activity.cacheService.isTracked( url ) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem( url );
+								CacheItem cacheItem = activity.cacheService.getItem( url );
 								// A cached entry whose file is gone, or whose storage is not
 								// mounted, is marked uncached. A DOWNLOADED entry that is not yet
 								// marked cached becomes cached if its file exists, and drops to
 								// NONE if it does not.
 								if ( cacheItem.cached ) {
-									if ( ! ( storageAvailable && activity.isCacheFileExisting( cacheItem.filename ) ) ) {
-										activity.cacheService.setCached( url, false );
+									if ( ! ( storageAvailable && activity.isCacheFileExisting( cacheItem.fileName ) ) ) {
+										activity.cacheService.setFlag( url, false );
 										changed = true;
 									}
 								}
-								else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
-									if ( storageAvailable && activity.isCacheFileExisting( cacheItem.filename ) ) {
-										activity.cacheService.setCached( url, true );
+								else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
+									if ( storageAvailable && activity.isCacheFileExisting( cacheItem.fileName ) ) {
+										activity.cacheService.setFlag( url, true );
 									}
 									else {
-										activity.cacheService.setState( url, CacheItem.State.NONE );
+										activity.cacheService.setStatus( url, CacheItem.Status.NONE );
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads start only while online, and only for remote
 								// items that are not streams.
-								if ( online && state == CacheItem.State.QUEUED ) {
-									if ( item.isRemote() && ! item.source.isStream() ) {
-										activity.cacheService.download( item.url );
+								if ( online && state == CacheItem.Status.QUEUED ) {
+									if ( item.isCacheable() && ! item.type.isStream() ) {
+										activity.cacheService.download( item.uri );
 									}
 								}
-								else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) && ( ! samePlaylist || ! isPlayingItem ) ) {
-									activity.cacheService.setState( url, CacheItem.State.STOPPED );
+								else if ( ( state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING ) && ( ! samePlaylist || ! isPlayingItem ) ) {
+									activity.cacheService.setStatus( url, CacheItem.Status.STOPPED );
 									changed = true;
 								}
 							}
@@ -2608,17 +2647,17 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 							if ( samePlaylist && isPlayingItem ) {
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										activity.cacheService.setState( url, CacheItem.State.STREAMING );
+										activity.cacheService.setStatus( url, CacheItem.Status.STREAMING );
 									}
 									else {
-										activity.cacheService.setState( url, CacheItem.State.PLAYING );
+										activity.cacheService.setStatus( url, CacheItem.Status.PLAYING );
 									}
 								}
 								else {
 									if ( ! activity.audioService.isPaused() ) {
 										continue;
 									}
-									activity.cacheService.setState( url, CacheItem.State.PAUSED );
+									activity.cacheService.setStatus( url, CacheItem.Status.PAUSED );
 								}
 								changed = true;
 							}
@@ -2631,24 +2670,24 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					for ( int i = 0; i < size && ! isCancelled(); i++ ) {
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
-							String url = item.url;
+							String url = item.uri;
 							if ( activity.cacheService.isTracked( url ) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem( url );
+								CacheItem cacheItem = activity.cacheService.getItem( url );
 								if ( cacheItem.cached ) {
-									if ( storageAvailable && activity.isCacheFileExisting( cacheItem.filename ) ) {
+									if ( storageAvailable && activity.isCacheFileExisting( cacheItem.fileName ) ) {
 										continue;
 									}
-									activity.cacheService.setCached( url, false );
+									activity.cacheService.setFlag( url, false );
 								}
 								else {
-									if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+									if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
 										continue;
 									}
-									if ( storageAvailable && activity.isCacheFileExisting( cacheItem.filename ) ) {
-										activity.cacheService.setCached( url, true );
+									if ( storageAvailable && activity.isCacheFileExisting( cacheItem.fileName ) ) {
+										activity.cacheService.setFlag( url, true );
 									}
 									else {
-										activity.cacheService.setState( url, CacheItem.State.NONE );
+										activity.cacheService.setStatus( url, CacheItem.Status.NONE );
 									}
 								}
 								changed = true;

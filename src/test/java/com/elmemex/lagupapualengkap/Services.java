@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -39,6 +40,14 @@ final class Services {
             running.put(type, service);
         }
         return (T) service;
+    }
+
+    /** A bind to the service connects to its one instance, as Android connects it. */
+    static <T extends Service> T bind(Class<T> type) {
+        T service = get(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(new Intent()));
+        return service;
     }
 
     /** Delivers the started services' intents and the broadcasts until nothing is left. */

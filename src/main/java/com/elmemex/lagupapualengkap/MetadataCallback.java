@@ -1,15 +1,15 @@
 package com.elmemex.lagupapualengkap;
 
-final class Audio374172$17 implements TrackInfoListener {
+final class MetadataCallback implements TrackInfoListener {
 	final Audio374172 owner;
 	final AudioItem item;
 	
-	Audio374172$17(Audio374172 audio, AudioItem item) {
+	MetadataCallback(Audio374172 audio, AudioItem item) {
 		owner = audio; this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio374172.clearTrackInfo(owner);
 		owner.trackTitle = item.title;

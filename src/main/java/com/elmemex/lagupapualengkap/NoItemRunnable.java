@@ -2,10 +2,10 @@ package com.elmemex.lagupapualengkap;
 
 import android.widget.Toast;
 
-final class Audio374172$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Audio374172 owner;
 	
-	Audio374172$19(Audio374172 audio) {
+	NoItemRunnable(Audio374172 audio) {
 		this.owner = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.elmemex.lagupapualengkap;
 
-final class Audio374172$16 implements StreamInfoTask.Listener {
+final class StationInfoCallback implements StreamInfoTask.Listener {
 	final Audio374172 owner;
 	final AudioItem item;
 	
-	Audio374172$16(Audio374172 audio, AudioItem item) {
+	StationInfoCallback(Audio374172 audio, AudioItem item) {
 		owner = audio; this.item = item;
 	}
 

@@ -1,10 +1,10 @@
 package com.elmemex.lagupapualengkap;
 
-final class Audio374172$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 	final Audio374172 owner;
 	final AudioItem item;
 	
-	Audio374172$18(Audio374172 audio, AudioItem item) {
+	AssetErrorRunnable(Audio374172 audio, AudioItem item) {
 		owner = audio; this.item = item;
 	}
 
