@@ -36,6 +36,8 @@ public class AudioService extends Service {
 	private LocalBroadcastManager broadcastManager;
 	private MediaPlayer player;
 	private boolean prepared;
+	/** The track in the player. */
+	private AudioItem loadedItem;
 	private Playlist playlist;
 	private State state = State.Stopped;
 	private boolean autoPlay;
@@ -160,23 +162,24 @@ public class AudioService extends Service {
 		}
 	}
 
-	/** Resumes the current track when paused, else plays the given track (or the current one). */
+	/**
+	 * Plays the given track, or the current one for -1. The track already in the player goes on:
+	 * it resumes when paused.
+	 */
 	private void play(int trackIndex) {
 		if (playlist == null || playlist.size() == 0) {
 			return;
 		}
-		if (trackIndex == -1 || trackIndex == playlist.getCurrentIndex()) {
+		if (!playlist.isValidIndex(trackIndex)) {
+			trackIndex = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+		}
+		if (player != null && AudioItem.areEqual(playlist.getItem(trackIndex), loadedItem)) {
+			playlist.setCurrentIndex(trackIndex);
 			if (state == State.Paused && prepared) {
 				player.start();
 				setState(State.Playing);
-				return;
 			}
-			if (state == State.Playing || state == State.Preparing) {
-				return;
-			}
-		}
-		if (!playlist.isValidIndex(trackIndex)) {
-			trackIndex = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+			return;
 		}
 		playTrack(trackIndex);
 	}
@@ -185,6 +188,7 @@ public class AudioService extends Service {
 		releasePlayer();
 		playlist.setCurrentIndex(trackIndex);
 		AudioItem item = playlist.getCurrentItem();
+		loadedItem = item;
 		setState(State.Preparing);
 		sendBroadcast("NOW_PLAYING_TEXT_CHANGED", EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
 		sendBroadcast("TRACK_CHANGED", null, null);

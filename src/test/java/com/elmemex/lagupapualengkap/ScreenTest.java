@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -133,6 +136,15 @@ public class ScreenTest {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+        final int[] tracksLoaded = {0};
+        IntentFilter filter = new IntentFilter("com.elmemex.lagupapualengkap.broadcast.TRACK_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tracksLoaded[0]++;
+            }
+        }, filter);
         row(1).performClick();
         Services.run();
         assertEquals(AudioService.State.Playing, service.getState());
@@ -141,6 +153,10 @@ public class ScreenTest {
         assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
+        row(2).performClick();
+        Services.run();
+        assertEquals(texts[3], text(R.id.track_title));
+        assertEquals(2, tracksLoaded[0]);
     }
 
     @Test
