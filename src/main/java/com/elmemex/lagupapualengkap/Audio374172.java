@@ -180,7 +180,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				if ( incoming != null && incoming.size() != 0 ) {
 					if ( playlist.isSamePlaylist( incoming ) ) {
 						playlist = incoming;
-						// Handing a playlist over resets startIndex and clears auto start.
+						// Handing a playlist over resets playerType and clears auto play.
 						// Playback begins only through an explicit play intent.
 						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
@@ -357,7 +357,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder( this );
-				// The same key string is used in expandPlaylist.
+				// The same id string is used in expandPlaylist.
 				builder.id = "Audio374172/playlist_674884_450419_374172";
 				Playlist.Builder resourceBuilder = builder.addTracks( this, R.array.Audio374172_track_files, R.array.Audio374172_track_titles, R.array.Audio374172_track_descriptions, R.array.Audio374172_track_types );
 				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
@@ -661,7 +661,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		// The manager is given an empty playlist with the same key and settings through
+		// The manager is given an empty playlist with the same id and settings through
 		// setCurrentPlaylist before the service starts. It fills the list from the resource arrays
 		// and saves the result to the playlist file.
 		Intent intent = new Intent( "com.elmemex.lagupapualengkap.Audio374172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio374172_PlaylistManager.class);
@@ -2495,7 +2495,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			if ( "com.elmemex.lagupapualengkap.broadcast.STATE_CHANGED".equals( action ) ) {
 				String state = intent.getStringExtra( "com.elmemex.lagupapualengkap.extra.STATE" );
 				intent.getIntExtra( "com.elmemex.lagupapualengkap.extra.PLAYER_TYPE", 0 );
-				// The STATE extra must be present and name a PlaybackState constant. A missing
+				// The STATE extra must be present and name a State constant. A missing
 				// value makes valueOf throw, and an unknown one throws too.
 				switch ( AudioService.State.valueOf( state ) ) {
 					case Preparing:
