@@ -142,19 +142,21 @@ public class Playlist {
 		Collections.shuffle(order);
 	}
 
-	/** The position in the play order of a track index. */
-	private int orderOf(int index) {
-		if (shuffleMode != ShuffleMode.SHUFFLE) {
-			return index;
-		}
+	/** The play order; a playlist that was never shuffled draws one first. */
+	private List<Integer> getOrder() {
 		if (order.size() != items.size()) {
 			shuffle();
 		}
-		return order.indexOf(index);
+		return order;
+	}
+
+	/** The position in the play order of a track index. */
+	private int orderOf(int index) {
+		return shuffleMode == ShuffleMode.SHUFFLE ? getOrder().indexOf(index) : index;
 	}
 
 	private int indexAt(int position) {
-		return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+		return shuffleMode == ShuffleMode.SHUFFLE ? getOrder().get(position) : position;
 	}
 
 	/**

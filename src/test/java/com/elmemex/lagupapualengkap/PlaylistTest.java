@@ -44,8 +44,8 @@ public class PlaylistTest {
     @Test
     public void shuffleVisitsEveryTrackOnce() {
         Playlist playlist = build();
+        // A playlist read back in shuffle mode draws its order when it first moves.
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
         Set<Integer> seen = new HashSet<Integer>();
         while (playlist.moveToNext(Playlist.SkipSource.AUTOMATIC)) {
             assertTrue(seen.add(playlist.getCurrentIndex()));
