@@ -109,10 +109,16 @@ public class ScreenTest {
         Services.run();
     }
 
-    /** Long-presses a row and picks the menu entry with the given title, as Android does. */
-    private void rowMenu(int position, String title) throws Exception {
+    /** The row menu that a long press opens, as Android makes it. */
+    private ContextMenuBuilder rowMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses a row and picks the menu entry with the given title. */
+    private void rowMenu(int position, String title) throws Exception {
+        ContextMenuBuilder menu = rowMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(title)) {
@@ -217,6 +223,13 @@ public class ScreenTest {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to " + texts[2], shared.getStringExtra(Intent.EXTRA_TEXT));
+        ContextMenuBuilder menu = rowMenu(2);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(menu.getItem(i).getTitle()).append("; ");
+        }
+        assertEquals("Track info; Set as ringtone; Set as notification sound; Set as alarm sound; Share; ",
+                titles.toString());
         rowMenu(2, "Share");
         assertEquals("Listening to " + texts[3], shadowOf(activity).getNextStartedActivity()
                 .getStringExtra(Intent.EXTRA_TEXT));
