@@ -254,24 +254,12 @@ public class Playlist {
 	}
 
 	/**
-	 * Reads a playlist from, or writes one to, a JSON file in the app's files dir.
+	 * The state of a background job on a playlist, which another thread may cancel.
 	 */
-	public static class FileTask {
+	public static class Task {
 		public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
 		public volatile State state = State.PENDING;
-		/** When the file was written. */
-		public long timestampMillis;
-		private final Playlist playlist;
-		private JSONObject json;
-
-		public FileTask() {
-			this(null);
-		}
-
-		public FileTask(Playlist playlist) {
-			this.playlist = playlist;
-		}
 
 		public boolean isPending() {
 			return state == State.PENDING;
@@ -285,14 +273,32 @@ public class Playlist {
 			return state == State.CANCELLED;
 		}
 
-		public boolean hasFailed() {
-			return state == State.FAILED;
-		}
-
-		private void finish() {
+		void finish() {
 			if (state == State.RUNNING) {
 				state = State.DONE;
 			}
+		}
+	}
+
+	/**
+	 * Reads a playlist from, or writes one to, a JSON file in the app's files dir.
+	 */
+	public static class FileTask extends Task {
+		/** When the file was written. */
+		public long timestampMillis;
+		private final Playlist playlist;
+		private JSONObject json;
+
+		public FileTask() {
+			this(null);
+		}
+
+		public FileTask(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		public boolean hasFailed() {
+			return state == State.FAILED;
 		}
 
 		/** @throws FileNotFoundException when there is no such file */
@@ -401,31 +407,16 @@ public class Playlist {
 	 * Builds a playlist from the track arrays with each podcast feed replaced by its episodes:
 	 * the RSS items that have an enclosure become file tracks.
 	 */
-	public static class Expander {
-		private enum State { PENDING, RUNNING, DONE, CANCELLED }
-
+	public static class Expander extends Task {
 		public String description;
 		public String author;
 		public String category;
 		public String artwork;
 		private final Playlist playlist = new Playlist();
-		private volatile State state = State.PENDING;
 
 		public Expander(String id, String name) {
 			playlist.id = id;
 			playlist.name = name;
-		}
-
-		public boolean isPending() {
-			return state == State.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == State.RUNNING;
-		}
-
-		public boolean isCancelled() {
-			return state == State.CANCELLED;
 		}
 
 		public void cancel() {
@@ -494,9 +485,7 @@ public class Playlist {
 			playlist.author = author;
 			playlist.category = category;
 			playlist.artwork = artwork;
-			if (state == State.RUNNING) {
-				state = State.DONE;
-			}
+			finish();
 			return playlist;
 		}
 	}
