@@ -433,6 +433,9 @@ public class Playlist {
 						addEpisodes(files[i]);
 					} catch (IOException | XmlPullParserException e) {
 						Log.w(TAG, "Unable to read the feed " + files[i], e);
+						if (!isCancelled()) {
+							state = State.FAILED;
+						}
 					}
 				} else {
 					playlist.addTrack(files[i], titles[i], descriptions[i], types[i]);
@@ -480,7 +483,11 @@ public class Playlist {
 			}
 		}
 
+		/** @return null when a feed could not be read */
 		public Playlist build() {
+			if (state == State.FAILED) {
+				return null;
+			}
 			playlist.description = description;
 			playlist.author = author;
 			playlist.category = category;

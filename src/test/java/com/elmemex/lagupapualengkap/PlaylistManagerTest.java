@@ -1,6 +1,7 @@
 package com.elmemex.lagupapualengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -120,6 +122,13 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
+    private Intent expand(String prefix) {
+        return request(prefix, "EXPAND", "list.json", 0)
+                .putExtra(EXTRA + "FILES_RES_ID", 0).putExtra(EXTRA + "TITLES_RES_ID", 1)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 2).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 3)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     private void saveExpandAndLoad(Class<? extends IntentService> type, String prefix) throws Exception {
         Services.reset();
         listen(prefix);
@@ -127,11 +136,7 @@ public class PlaylistManagerTest {
         base.id = "Audio/playlist";
         setCurrent(type, base);
 
-        Intent expand = request(prefix, "EXPAND", "list.json", 0)
-                .putExtra(EXTRA + "FILES_RES_ID", 0).putExtra(EXTRA + "TITLES_RES_ID", 1)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 2).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 3)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(type, expand);
+        handle(type, expand(prefix));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         Playlist expanded = getCurrent(type);
         assertEquals(3, expanded.size());
@@ -169,6 +174,24 @@ public class PlaylistManagerTest {
         Method get = type.getSuperclass().getDeclaredMethod("getStatus", android.content.ContextWrapper.class);
         get.setAccessible(true);
         return (PlaylistStatus) get.invoke(null, app);
+    }
+
+    @Test
+    public void unreadableFeedEndsInErrorAndSavesNothing() throws Exception {
+        arrays[0][0] = arrays[0][0].replace("feed.xml", "gone.xml");
+        Services.reset();
+        Playlist base = new Playlist.Builder(app).build();
+        base.id = "Audio/playlist";
+        for (String screen : new String[] {"Audio200213", "Audio374172"}) {
+            String prefix = "com.elmemex.lagupapualengkap." + screen + ".PlaylistManager.";
+            Class<? extends IntentService> type = screen.equals("Audio200213") ? Manager200213.class : Manager374172.class;
+            listen(prefix);
+            setCurrent(type, base);
+            handle(type, expand(prefix));
+        }
+        assertEquals("[ERROR, ERROR]", broadcasts.toString());
+        assertEquals("[ERROR_EXPANDING, ERROR_EXPANDING]", statuses.toString());
+        assertFalse(new File(app.getFilesDir(), "list.json").exists());
     }
 
     @Test
