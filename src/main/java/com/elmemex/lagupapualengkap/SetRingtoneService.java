@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: the track, an asset under the
- * playlist folder or a file on the web, is copied into the matching public folder, added to the
- * MediaStore and made the default. Replies RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * playlist folder or a file on the web, is added to the MediaStore in the matching public folder
+ * (before Android 10, copied into that folder and then added) and made the default. Replies
+ * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.elmemex.lagupapualengkap.SetRingtoneService.";
@@ -40,18 +42,45 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Intent reply;
 		try {
-			File file = copy(item, folder, type);
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: Environment.DIRECTORY_RINGTONES;
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+			InputStream in = item.isAsset()
+				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+				: new URL(item.uri).openStream();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException("The media store refused " + file);
+			Uri uri;
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// The media store owns the file: it is named and placed by the row, then written through it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri == null) {
+						throw new IOException("The media store refused " + name);
+					}
+					copy(in, getContentResolver().openOutputStream(uri));
+				}
+				else {
+					File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+					file.getParentFile().mkdirs();
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					if (uri == null) {
+						throw new IOException("The media store refused " + file);
+					}
+				}
+			}
+			finally {
+				in.close();
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			reply = new Intent(PREFIX + "RINGTONE_SET");
@@ -72,36 +101,16 @@ public class SetRingtoneService extends IntentService {
 		return type != null ? type : "audio/*";
 	}
 
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-			: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-			: Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-			item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_"));
-		target.getParentFile().mkdirs();
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		}
-		else {
-			in = new URL(item.uri).openStream();
-		}
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[16384];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			}
-			finally {
-				out.close();
+			byte[] buffer = new byte[16384];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
 			}
 		}
 		finally {
-			in.close();
+			out.close();
 		}
-		return target;
 	}
 }

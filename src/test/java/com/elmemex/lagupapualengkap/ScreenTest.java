@@ -1,7 +1,7 @@
 package com.elmemex.lagupapualengkap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -274,7 +275,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void ringtoneFlowStartsTheRingtoneService() throws Exception {
+    public void ringtoneFlowSetsTheAlarmSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         android.app.AppOpsManager appOps = (android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -291,12 +292,14 @@ public class ScreenTest {
         shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
                 app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        AudioItem item = started.getParcelableExtra("com.elmemex.lagupapualengkap.SetRingtoneService.AUDIO_ITEM");
-        assertEquals(texts[3], item.title);
-        assertEquals(RingtoneManager.TYPE_ALARM,
-                started.getIntExtra("com.elmemex.lagupapualengkap.SetRingtoneService.RINGTONE_TYPE", -1));
+        Services.run();
+        // The alarm sound is now the media store's copy of the row's track.
+        String asset = app.getResources().getStringArray(screen == Audio200213.class
+                ? R.array.Audio200213_track_files : R.array.Audio374172_track_files)[2];
+        android.net.Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (InputStream track = app.getAssets().open(asset);
+                InputStream sound = app.getContentResolver().openInputStream(alarm)) {
+            assertArrayEquals(track.readAllBytes(), sound.readAllBytes());
+        }
     }
 }

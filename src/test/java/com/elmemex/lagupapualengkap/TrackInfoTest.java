@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,14 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,42 +130,6 @@ public class TrackInfoTest {
         return filter;
     }
 
-    /** The device's media store: it keeps the rows it is given and knows their type. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/ogg";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void setSound(AudioItem item, int type) throws Exception {
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(PREFIX + "AUDIO_ITEM", item)
@@ -181,25 +137,18 @@ public class TrackInfoTest {
         Services.run();
     }
 
-    private void assertSoundIs(int type, String folder) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), "night_lullaby.ogg");
-        try (InputStream asset = app.getAssets().open("night_lullaby.ogg")) {
-            byte[] expected = new byte[(int) file.length()];
-            assertEquals(expected.length, asset.read(expected));
-            assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-        }
+    /** The default sound of the type is a media entry with the asset's bytes. */
+    private void assertSoundIs(int type) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        int row = Integer.parseInt(uri.getLastPathSegment());
-        assertEquals(file.getAbsolutePath(), media.rows.get(row - 1).getAsString("_data"));
-        assertEquals(Boolean.TRUE, media.rows.get(row - 1).getAsBoolean(
-                type == RingtoneManager.TYPE_ALARM ? "is_alarm" : "is_ringtone"));
+        assertEquals("media", uri.getAuthority());
+        try (InputStream asset = app.getAssets().open("night_lullaby.ogg");
+                InputStream entry = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(asset.readAllBytes(), entry.readAllBytes());
+        }
     }
-
-    private final MediaProvider media = new MediaProvider();
 
     @Test
     public void ringtoneAndAlarmPointAtTheCopiedAsset() throws Exception {
-        ShadowContentResolver.registerProviderInternal("media", media);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -208,9 +157,9 @@ public class TrackInfoTest {
         }, filter("RINGTONE_SET"));
         AudioItem item = new AudioItem("Night Lullaby", "", "night_lullaby.ogg", AudioItem.Type.FILE);
         setSound(item, RingtoneManager.TYPE_RINGTONE);
-        assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+        assertSoundIs(RingtoneManager.TYPE_RINGTONE);
         setSound(item, RingtoneManager.TYPE_ALARM);
-        assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+        assertSoundIs(RingtoneManager.TYPE_ALARM);
         assertEquals("[RINGTONE_SET, RINGTONE_SET]", events.toString());
     }
 
