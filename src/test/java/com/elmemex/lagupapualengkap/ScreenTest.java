@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -247,8 +248,7 @@ public class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void assertTrackInfoShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    private void assertTrackInfoShown(Dialog dialog) {
         assertTrue(dialog.isShowing());
         assertEquals(texts[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Village Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
@@ -259,7 +259,7 @@ public class ScreenTest {
     @Test
     public void trackInfoDialogShowsTitleDescriptionAndTags() throws Exception {
         showTrackInfo();
-        assertTrackInfoShown();
+        assertTrackInfoShown(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -270,8 +270,17 @@ public class ScreenTest {
         controller.recreate();
         activity = controller.get();
         Services.run();
-        assertTrackInfoShown();
         assertEquals(texts[2], text(R.id.track_title));
+        // Android's part, which Robolectric leaves out: the new activity brings back the managed
+        // track info dialog (id 2 on both screens) through onCreateDialog and onPrepareDialog.
+        Method create = screen.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = screen.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        Dialog dialog = (Dialog) create.invoke(activity, 2);
+        prepare.invoke(activity, 2, dialog);
+        dialog.show();
+        assertTrackInfoShown(dialog);
     }
 
     @Test
