@@ -249,7 +249,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-		// The playlist manager holds no playlist yet. An expandable playlist is loaded from its
+		// The playlist manager is not loading or expanding. An expandable playlist is loaded from its
 		// saved file and gets the refresh action. Any other playlist is built straight from the
 		// resource arrays.
 		if (!Audio200213_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -506,8 +506,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
         super.onStop();
-		// Skipped while the manager reports a save in progress, so a stop does not queue a second
-		// save.
+		// Skipped while the manager reports a save or an expand in progress, so a stop does not
+		// queue a second save.
 		if (playlistExpandable && !Audio200213_PlaylistManager.isSavingOrExpanding(this)) {
 	        savePlaylist();
 		}
