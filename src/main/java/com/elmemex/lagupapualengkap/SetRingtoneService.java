@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
 			Uri uri;
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					// The media store owns the file: it is named and placed by the row, then written through it.
+					// The media store owns the file: the row names and places it, and the bytes go through it.
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
