@@ -54,14 +54,15 @@ public class AspectRatioImageView extends ImageView {
 
     if ((referenceViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
       // The search starts at the parent, so this view never matches its own reference id.
-      View v = (View) getParent (), referenceView = null;
+      // The root's parent is no View, so the search ends there.
+      View v = (getParent () instanceof View) ? (View) getParent () : null, referenceView = null;
 
       while (v != null) {
         if (v.getId () == referenceViewId) {
           referenceView = v;
           break;
         }
-        v = (View) v.getParent ();
+        v = (v.getParent () instanceof View) ? (View) v.getParent () : null;
       }
 
       if (referenceView != null) {
@@ -109,15 +110,18 @@ public class AspectRatioImageView extends ImageView {
       double intrinsicWidth = d.getIntrinsicWidth ();
       double intrinsicHeight = d.getIntrinsicHeight ();
 
-      // A drawable with no intrinsic size, such as one reporting -1, gets default measuring.
-      if ((intrinsicWidth <= 0) || (intrinsicHeight <= 0)) {
+      // A drawable with no intrinsic size, such as one reporting -1, or a view that no side
+      // limits gets default measuring.
+      if ((intrinsicWidth <= 0) || (intrinsicHeight <= 0) ||
+          ((widthMode == MeasureSpec.UNSPECIFIED) && (heightMode == MeasureSpec.UNSPECIFIED))) {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);
       }
       else {
         // One scale keeps the drawable's shape. A 200x100 drawable in 300x300 scales by min(1.5,
-        // 3) = 1.5, giving 300x150 plus padding, and +0.5 rounds to the nearest pixel.
-        final double widthRescale = maxWidth / intrinsicWidth;
-        final double heightRescale = maxHeight / intrinsicHeight;
+        // 3) = 1.5, giving 300x150 plus padding, and +0.5 rounds to the nearest pixel. An
+        // unspecified side, as a scrolling parent passes, sets no limit.
+        final double widthRescale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : maxWidth / intrinsicWidth;
+        final double heightRescale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : maxHeight / intrinsicHeight;
         final double rescale = Math.min (Math.abs (widthRescale), Math.abs (heightRescale));
         super.onMeasure
                  (

@@ -12,20 +12,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
     private AspectRatioImageView measure(String adjust, int width, int height) {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, adjust)
-                .build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        return measure(Robolectric.buildAttributeSet(), adjust, width, height, MeasureSpec.AT_MOST);
+    }
+
+    /** The view is measured on a shown screen, as the screen's own layout pass measures it. */
+    private AspectRatioImageView measure(AttributeSetBuilder attrs, String adjust, int width, int height, int heightMode) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs.addAttribute(R.attr.adjust, adjust).build());
         view.setImageDrawable(new BitmapDrawable(activity.getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                MeasureSpec.makeMeasureSpec(height, heightMode));
         return view;
     }
 
@@ -39,5 +43,20 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = measure("heightToWidth|widthToHeight", 300, 60);
         assertEquals(120, both.getMeasuredWidth());
         assertEquals(60, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void boundsItCannotUseLeaveTheDrawableShape() {
+        // A scrolling parent leaves the height unspecified, with a size of 0.
+        AspectRatioImageView scrolled = measure(Robolectric.buildAttributeSet(), "heightToWidth|widthToHeight",
+                300, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
+
+        // A reference view that is no ancestor is not found, and the search stops at the root.
+        AspectRatioImageView unreferenced = measure(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5"),
+                "heightToWidth", 300, 1000, MeasureSpec.AT_MOST);
+        assertEquals(150, unreferenced.getMeasuredHeight());
     }
 }
