@@ -184,6 +184,7 @@ public class Audio200213_PlaylistManager extends IntentService {
         if (cancel_requested) {
           setStatus (PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError (null, playlist.id);
+          return;
         }
 
         else if (playlist != null) {
@@ -212,7 +213,7 @@ public class Audio200213_PlaylistManager extends IntentService {
 
         else if (new_playlist != null) {
           setStatus (PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded (playlist);
+          AudioService.playlistExpanded (new_playlist);
 
           if (new_playlist != null) {
             Intent new_intent = new Intent ();

@@ -150,6 +150,7 @@ public class Audio374172_PlaylistManager extends IntentService {
 			if (this.cancelRequested) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, baseList.id);
+				return;
 			}
 			else if (baseList != null) {
 				Resources resources = this.getResources();
@@ -182,8 +183,7 @@ public class Audio374172_PlaylistManager extends IntentService {
 			}
 			// success
 			this.setStatus(PlaylistStatus.EXPANDED);
-			// The callback receives the base list, not the expanded one.
-			AudioService.playlistExpanded(baseList);
+			AudioService.playlistExpanded(playlist);
 			if (playlist != null) {
 				Intent reply = new Intent();
 				reply.setAction(Audio374172_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

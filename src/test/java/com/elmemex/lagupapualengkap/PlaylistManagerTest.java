@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -135,9 +136,17 @@ public class PlaylistManagerTest {
         Playlist base = new Playlist.Builder(app).build();
         base.id = "Audio/playlist";
         setCurrent(type, base);
+        // A play request for the list's third track waits for the list to be built.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = Services.get(AudioService.class);
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.elmemex.lagupapualengkap.extra.PLAYLIST_ID", base.id)
+                .putExtra("com.elmemex.lagupapualengkap.extra.TRACK_INDEX", 2));
+        Services.run();
 
         handle(type, expand(prefix));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertEquals("Morning Drum", player.getNowPlayingText());
         Playlist expanded = getCurrent(type);
         assertEquals(3, expanded.size());
         assertEquals("Episode One", expanded.getItem(0).title);
