@@ -563,14 +563,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            android.app.Notification notification = getNotificationBuilder()
-                            .setContentText("")
-                            .build();
-
-            activeDownloads++;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 
                 // Is it in the cache?
@@ -634,6 +626,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // Responses of type text/html are rejected by the downloader.
                     badMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.elmemex.lagupapualengkap.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+
+                    // Only a queued download counts, and it keeps the service in the foreground.
+                    android.app.Notification notification = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+
+                    activeDownloads++;
+
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Marked pending so a second request for the same URI returns true without
                     // queuing again.
@@ -1315,7 +1316,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         errorIntent.setAction("com.elmemex.lagupapualengkap.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.elmemex.lagupapualengkap.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elmemex.lagupapualengkap.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.elmemex.lagupapualengkap.extra.FILE", fromUri);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {

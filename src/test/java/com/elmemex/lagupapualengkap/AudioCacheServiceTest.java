@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +87,10 @@ public class AudioCacheServiceTest {
         Services.run();
     }
 
+    private List<Notification> shownNotifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     @Test
     public void downloadIsCachedSavedLoadedAndDeleted() throws Exception {
         AudioCacheService service = Services.get(AudioCacheService.class);
@@ -110,6 +116,10 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("LOADED"));
         assertEquals(CacheItem.Status.DOWNLOADED, reloaded.getItem(url).status);
         assertTrue(reloaded.getItem(url).cached);
+
+        // A file already in the cache needs no download, so no download notification shows.
+        send("DOWNLOAD", "FROM_URI", url);
+        assertTrue(shownNotifications().isEmpty());
 
         send("DELETE", "FROM_URI", url);
         assertFalse(file.exists());
@@ -137,5 +147,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(url));
         assertFalse(service.isTracked(url));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shownNotifications().isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 /**
  * Plays Android's part for the services in a test: each intent the app starts goes to its
- * service, an IntentService's work runs at once, and the main looper is run between them.
+ * service, an IntentService's work runs at once and then it stops, and the main looper is run between them.
  */
 final class Services {
     private static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
@@ -60,11 +61,15 @@ final class Services {
             }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = (IntentService) Robolectric.buildService(
-                        type.asSubclass(IntentService.class), intent).create().get();
+                ServiceController<? extends IntentService> service = Robolectric.buildService(
+                        type.asSubclass(IntentService.class), intent).create();
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle.invoke(service.get(), intent);
+                // Its work done, the service stops, and Android takes down the notification that
+                // kept it in the foreground.
+                service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
+                service.destroy();
             } else {
                 get(type.asSubclass(Service.class)).onStartCommand(intent, 0, round);
             }
