@@ -134,7 +134,8 @@ public class AspectRatioImageView extends ImageView {
     else if (adjustHeightToWidth) {
       final double intrinsicWidth = d.getIntrinsicWidth ();
 
-      if (intrinsicWidth <= 0) {
+      // An unspecified width gives no size to follow.
+      if ((intrinsicWidth <= 0) || (widthMode == MeasureSpec.UNSPECIFIED)) {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);
       }
       else {
@@ -152,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
     else if (adjustWidthToHeight) {
       final double intrinsicHeight = d.getIntrinsicHeight ();
 
-      if (intrinsicHeight <= 0) {
+      if ((intrinsicHeight <= 0) || (heightMode == MeasureSpec.UNSPECIFIED)) {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);
       }
       else {

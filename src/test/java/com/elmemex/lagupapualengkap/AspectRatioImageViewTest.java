@@ -52,6 +52,9 @@ public class AspectRatioImageViewTest {
                 300, 0, MeasureSpec.UNSPECIFIED);
         assertEquals(300, scrolled.getMeasuredWidth());
         assertEquals(150, scrolled.getMeasuredHeight());
+        AspectRatioImageView widthFollows = measure(Robolectric.buildAttributeSet(), "widthToHeight",
+                300, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, widthFollows.getMeasuredWidth());
 
         // A reference view that is no ancestor is not found, and the search stops at the root.
         AspectRatioImageView unreferenced = measure(Robolectric.buildAttributeSet()
