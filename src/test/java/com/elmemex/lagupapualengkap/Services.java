@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Plays Android's part for the services in a test: each intent the app starts goes to its
- * service, an IntentService's work runs at once and then it stops, and the main looper is run between them.
+ * service, an IntentService's work runs at once and then it stops, and the main looper is run
+ * between them.
  */
 final class Services {
     private static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
