@@ -1,6 +1,7 @@
 package com.elmemex.lagupapualengkap;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1545,11 +1547,11 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			final DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+	    new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1762,19 +1764,19 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
             	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 		        // Both the button and a cancel clear showingTrackInfo, so a recreated activity
 		        // does not reopen the dialog.
-		        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-		        	.a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+		        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 		        	})
-		        	.a(new DialogInterface.OnCancelListener() {
+		        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-		        	}).b();
+		        	}).create();
 		        break;
             case DIALOG_GET_TRACK_INFO:
             	progressDialog = new ProgressDialog(this);
@@ -2654,7 +2656,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2664,7 +2666,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
     }

@@ -1,6 +1,7 @@
 package com.elmemex.lagupapualengkap;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1418,12 +1420,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
 		// The same listener is passed twice. It tells the buttons apart by which, so only the
 		// positive button continues the request.
-		new android.support.v7.app.c.a( this )
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder( this )
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1728,9 +1730,9 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		case INFO_DIALOG:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a( this )
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder( this )
+				.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick( DialogInterface dialog, int which ) {
 						// Dismissing or cancelling clears the flag so the dialog is not restored
@@ -1738,13 +1740,13 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 						Audio374172.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel( DialogInterface dialog ) {
 						Audio374172.this.showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case GETTING_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2079,7 +2081,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			refreshPending = false;
 			return;
 		}
@@ -2088,7 +2090,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		refreshPending = false;
 	}
