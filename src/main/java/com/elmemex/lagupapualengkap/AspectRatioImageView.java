@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle) {
     super (context, attrs, defStyle);
-    TypedArray attributes = context.obtainStyledAttributes (attrs, StyledAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: 0x01 lets the height follow the width and 0x02 lets the width
-    // follow the height. A value of 3 enables both, and the default of 0 enables neither.
-    adjustHeightToWidth = (attributes.getInt (0, 0) & 0x01) == 0x01;
-    adjustWidthToHeight = (attributes.getInt (0, 0) & 0x02) == 0x02;
-    // -1 means no reference view, and onMeasure then skips the ancestor search.
-    referenceViewId = attributes.getResourceId (2, -1);
+    TypedArray attributes = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // The adjust attribute is a bit set: 0x01 lets the height follow the width and 0x02 lets the
+    // width follow the height. A value of 3 enables both, and the default of 0 enables neither.
+    adjustHeightToWidth = (attributes.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+    adjustWidthToHeight = (attributes.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+    // NO_ID means no reference view, and onMeasure then skips the ancestor search.
+    referenceViewId = attributes.getResourceId (R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
     // Both ratios default to 1, and if both stay at 1 the reference view is ignored even when it
     // is set.
-    widthRatio = attributes.getFloat (3, 1);
-    heightRatio = attributes.getFloat (1, 1);
+    widthRatio = attributes.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = attributes.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1);
     attributes.recycle ();
   }
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
     double maxWidth = MeasureSpec.getSize (widthMeasureSpec) - extraWidth;
     double maxHeight = MeasureSpec.getSize (heightMeasureSpec) - extraHeight;
 
-    if ((referenceViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+    if ((referenceViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
       // The search starts at the parent, so this view never matches its own reference id.
       // The root's parent is no View, so the search ends there.
       View v = (getParent () instanceof View) ? (View) getParent () : null, referenceView = null;
