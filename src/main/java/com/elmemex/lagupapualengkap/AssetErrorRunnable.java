@@ -10,9 +10,9 @@ final class AssetErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and opens dialog 2 showing only the item's title and description. Every
-		// other field is empty.
-		owner.removeDialog(3);
+		// Closes the progress dialog and opens the info dialog showing only the item's title and
+		// description. Every other field is empty.
+		owner.removeDialog(Audio374172.GETTING_INFO_DIALOG);
 		Audio374172.clearTrackInfo(owner);
 		Audio374172.resetTrackInfoView(owner);
 		owner.trackTitle = item.title;
@@ -23,6 +23,6 @@ final class AssetErrorRunnable implements Runnable {
 		owner.trackDescription = item.description;
 		Audio374172.applyTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio374172.INFO_DIALOG);
 	}
 }

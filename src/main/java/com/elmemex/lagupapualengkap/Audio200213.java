@@ -2927,8 +2927,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS = 50; 
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     private static final String ARGS_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String ARGS_FROM_NOTIFICATION = "fromNotification";

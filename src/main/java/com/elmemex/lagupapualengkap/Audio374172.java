@@ -1621,7 +1621,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 	// Dialogs
 
-	private static final int INFO_DIALOG = 2, GETTING_INFO_DIALOG = 3;
+	static final int INFO_DIALOG = 2, GETTING_INFO_DIALOG = 3;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 

@@ -10,7 +10,7 @@ final class MetadataCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio374172.GETTING_INFO_DIALOG);
 		Audio374172.clearTrackInfo(owner);
 		owner.trackTitle = item.title;
 		// With no track info the dialog still opens, with artist, album and year set to empty
@@ -27,10 +27,10 @@ final class MetadataCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// All fields are assigned before applyTrackInfo and before dialog 2 opens.
+		// All fields are assigned before applyTrackInfo and before the info dialog opens.
 		Audio374172.applyTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		Audio374172.resetTrackInfoView(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio374172.INFO_DIALOG);
 	}
 }

@@ -11,8 +11,8 @@ final class NoItemRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is closed first so the toast is not left behind it.
-		owner.removeDialog(3);
+		// The progress dialog is closed first so the toast is not left behind it.
+		owner.removeDialog(Audio374172.GETTING_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,9 +15,9 @@ final class StationInfoCallback implements StreamInfoTask.Listener {
 	
 	@Override
 	public final void onStatus(String html, int icyStatus) {
-		// Only icy statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml as it
-		// was.
-		if (icyStatus == -3 || icyStatus == -1) {
+		// Only a bad format or an unreadable reply keeps the HTML. Any other status leaves
+		// lastBadHtml as it was.
+		if (icyStatus == StreamInfoTask.STATUS_BAD_FORMAT || icyStatus == StreamInfoTask.STATUS_UNREADABLE) {
 			owner.lastBadHtml = html;
 		}
 	}

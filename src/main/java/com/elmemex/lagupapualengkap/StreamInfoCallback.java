@@ -20,9 +20,9 @@ final class StreamInfoCallback implements StreamInfoTask.Listener {
 
   @Override
   public final void onStatus (String url, int error_code) {
-    // Only error codes -3 and -1 record the URL in lastTrackInfoUrl, and every other code is
-    // dropped.
-    if ((error_code == -3) || (error_code == -1))
+    // Only a bad format or an unreadable reply records the URL in lastTrackInfoUrl, and every
+    // other code is dropped.
+    if ((error_code == StreamInfoTask.STATUS_BAD_FORMAT) || (error_code == StreamInfoTask.STATUS_UNREADABLE))
       owner. lastTrackInfoUrl = url;
   }
 }

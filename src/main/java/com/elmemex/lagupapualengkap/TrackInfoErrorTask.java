@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run () {
-    owner.removeDialog (3); // track info progress dialog
+    owner.removeDialog (Audio200213.DIALOG_GET_TRACK_INFO);
     Toast.makeText (owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
   }
 }

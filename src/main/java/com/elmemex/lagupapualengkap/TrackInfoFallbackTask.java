@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
   @Override
   public final void run () {
-    owner.removeDialog (3); // track info progress dialog
+    owner.removeDialog (Audio200213.DIALOG_GET_TRACK_INFO);
     Audio200213.resetTrackInfoState (owner);
     // Here the refresh runs before the fields are filled and before showingTrackInfo is set.
     Audio200213.refreshTrackInfo (owner);
@@ -28,6 +28,6 @@ final class TrackInfoFallbackTask implements Runnable {
     owner.trackInfoDescription = item.description;
     Audio200213.updateTrackInfoViews (owner);
     owner.showingTrackInfo = true;
-    owner.showDialog (2); // track info dialog
+    owner.showDialog (Audio200213.DIALOG_TRACK_INFO);
   }
 }

@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   @Override
   public final void onTrackInfoLoaded (TrackInfo track_info) {
     // The progress dialog is removed first, whether or not metadata was found.
-    owner.removeDialog (3); // track info progress dialog
+    owner.removeDialog (Audio200213.DIALOG_GET_TRACK_INFO);
 
     // State is reset before any field below is assigned.
     Audio200213.resetTrackInfoState (owner);
@@ -40,6 +40,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     // The flag is set before refreshTrackInfo and showDialog run.
     owner.showingTrackInfo = true;
     Audio200213.refreshTrackInfo (owner);
-    owner.showDialog (2); // track info dialog
+    owner.showDialog (Audio200213.DIALOG_TRACK_INFO);
   }
 }
