@@ -90,7 +90,7 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     volatile String lastTrackInfoUrl;
-    private CacheStateTask playlistLoaderTask;
+    private CacheStateTask cacheStateTask;
     
     private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -320,17 +320,17 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int expectedBodyTextColor) {
-		// The swatch's title text colour becomes the background of the controls bar.
-		if (titleTextColor != -1) {
-			controlsBackgroundColor = titleTextColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+		// The toolbar's background colour becomes the background of the controls bar.
+		if (backgroundColor != -1) {
+			controlsBackgroundColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(controlsBackgroundColor);
 			}
 		}
 		
-		applyToolbarColors(expectedBodyTextColor);
+		applyToolbarColors(titleTextColor);
 	}
 	
 	/**
@@ -514,9 +514,9 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 	        savePlaylist();
 		}
 
-		if (playlistLoaderTask != null) {
-			playlistLoaderTask.cancel(true);
-			playlistLoaderTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 
         // Both flags are reset, so the next onStart binds again.

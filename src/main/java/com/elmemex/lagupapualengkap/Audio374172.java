@@ -63,10 +63,10 @@ import java.io.IOException;
 public class Audio374172 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
-	protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
@@ -93,7 +93,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	 * Url whose track-info fetch last failed. It is saved across recreation and compared in
 	 * isNewTrackInfo.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastTrackInfoUrl;
 	private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuEnabled = true;
 
 	private boolean blinkVisible = false;
@@ -134,7 +134,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	 * -1 means none is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackAction = -1;
+	private int pendingTrackIndex = -1;
 	private boolean configChanging;
 
 	// Seekbar
@@ -320,7 +320,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if ( savedInstanceState != null ) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastTrackInfoUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null ) gettingTrackInfo = true;
 			trackTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -633,7 +633,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 		// The keys must match those read in onCreate.
 		if ( pendingItem != null ) savedInstanceState.putParcelable( "GettingTrackInfo", pendingItem );
-		savedInstanceState.putString( "LastBad7Html", lastBadHtml );
+		savedInstanceState.putString( "LastBad7Html", lastTrackInfoUrl );
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is captured only while the info dialog is open. Otherwise the last
@@ -851,36 +851,36 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences sharedPreferences = getPrefs();
-		Playlist.ShuffleMode playMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		if ( sharedPreferences != null ) {
 			String mode = sharedPreferences.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
-			playMode = Playlist.ShuffleMode.valueOf( mode );
+			shuffleMode = Playlist.ShuffleMode.valueOf( mode );
 		}
-		if ( playMode == null ) {
+		if ( shuffleMode == null ) {
 			if ( playlist != null ) {
-				playMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if ( audioService != null ) {
-				playMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				playMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playMode;
+		return shuffleMode;
 	}
 
 	private void savePlaylistState() {
 		if ( layoutManager != null ) {
 			// The first fully visible row is stored. -1, meaning no row is fully visible, is
 			// stored as 0.
-			int lastVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( lastVisibleItem == -1 ) lastVisibleItem = 0;
+			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if ( firstVisibleItem == -1 ) firstVisibleItem = 0;
 			SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 			if ( sharedPreferences != null ) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if ( editor != null ) {
-					editor.putInt( "listIndex", lastVisibleItem );
+					editor.putInt( "listIndex", firstVisibleItem );
 					if ( playlist != null ) {
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1347,7 +1347,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// The pending code and position survive the asynchronous permission dialogs. Every path
 		// that ends the request resets both to -1.
 		pendingRequestCode = requestCode;
-		pendingTrackAction = position;
+		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1369,7 +1369,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 						default:
 							pendingRequestCode = -1;
-							pendingTrackAction = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1379,7 +1379,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel( DialogInterface dialog ) {
 						pendingRequestCode = -1;
-						pendingTrackAction = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -1414,7 +1414,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingTrackAction = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
@@ -1438,7 +1438,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				// as a denial.
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone(pendingTrackAction, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1446,7 +1446,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone(pendingTrackAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1454,7 +1454,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone(pendingTrackAction, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1468,13 +1468,13 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whatever the outcome, so a later result cannot reuse a
 		// stale position.
 		pendingRequestCode = -1;
-		pendingTrackAction = -1;
+		pendingTrackIndex = -1;
 	}
 
-	private void requestWriteSettings( int requestCode, int trackAction) {
+	private void requestWriteSettings( int requestCode, int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackAction = trackAction;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1490,7 +1490,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					pendingRequestCode = -1;
-					pendingTrackAction = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1499,7 +1499,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel( DialogInterface dialog ) {
 				pendingRequestCode = -1;
-				pendingTrackAction = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showPermissionDialog( getString( R.string.write_settings_permission_request ), listener, cancelListener );
@@ -1720,7 +1720,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 	 * Returns true if the url is not the last one that failed to give track info.
 	 */
 	private boolean isNewTrackInfo( String url ) {
-		return url != null && ! url.equals( lastBadHtml );
+		return url != null && ! url.equals( lastTrackInfoUrl );
 	}
 
 	@Override
@@ -1959,13 +1959,13 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		// the chain continues with the storage permission.
 		if ( requestCode == 50 ) {
 			if ( canWriteSettings() ) {
-				if ( pendingRequestCode != -1 && pendingTrackAction != -1 ) {
-					requestRingtonePermission(pendingRequestCode, pendingTrackAction);
+				if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingTrackAction = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2404,12 +2404,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				// The modes are read from preferences before the new list is installed. They are
 				// then forced onto the loaded list, so the user's choices survive a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio374172_PlaylistManager.getCurrentPlaylist();
 				if ( loaded != null ) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
 					updateModeIcons();
@@ -2439,12 +2439,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio374172_PlaylistManager.getCurrentPlaylist();
 				if ( loaded != null ) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
 					updateModeIcons();

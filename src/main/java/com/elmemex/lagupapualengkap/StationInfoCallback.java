@@ -14,11 +14,11 @@ final class StationInfoCallback implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onStatus(String html, int icyStatus) {
-		// Only a bad format or an unreadable reply keeps the HTML. Any other status leaves
-		// lastBadHtml as it was.
-		if (icyStatus == StreamInfoTask.STATUS_BAD_FORMAT || icyStatus == StreamInfoTask.STATUS_UNREADABLE) {
-			owner.lastBadHtml = html;
+	public final void onStatus(String url, int status) {
+		// Only a bad format or an unreadable reply keeps the URL. Any other status leaves
+		// lastTrackInfoUrl as it was.
+		if (status == StreamInfoTask.STATUS_BAD_FORMAT || status == StreamInfoTask.STATUS_UNREADABLE) {
+			owner.lastTrackInfoUrl = url;
 		}
 	}
 }
