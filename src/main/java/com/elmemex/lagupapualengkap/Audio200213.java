@@ -168,8 +168,8 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
-	        // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-	        stub.setInflatedId(-1);
+	        // View.NO_ID leaves the inflated root with the id from its own layout.
+	        stub.setInflatedId(View.NO_ID);
 	        View inflated = stub.inflate();
 	        if (inflated == null) {
 	        	stub.setVisibility(View.GONE);
@@ -277,14 +277,14 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist directly from the resources
 				Playlist.Builder builder = new Playlist.Builder(this);
 		    	builder.id = PLAYLIST_ID;
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio200213_track_files,
+				builder.addTracks(this, R.array.Audio200213_track_files,
 					R.array.Audio200213_track_titles, R.array.Audio200213_track_descriptions,
 					R.array.Audio200213_track_types);
-				trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				trackBuilder.shuffleMode = getShuffleMode();
-				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
-				playlist = trackBuilder.build();
+				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 				
 				refreshAdapter();
 			}
@@ -2297,9 +2297,6 @@ public class Audio200213 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			
 			return new Boolean(updateAll);

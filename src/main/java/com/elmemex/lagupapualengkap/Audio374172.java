@@ -361,12 +361,12 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder( this );
 				// The same id string is used in expandPlaylist.
 				builder.id = "Audio374172/playlist_674884_450419_374172";
-				Playlist.Builder resourceBuilder = builder.addTracks( this, R.array.Audio374172_track_files, R.array.Audio374172_track_titles, R.array.Audio374172_track_descriptions, R.array.Audio374172_track_types );
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.addTracks( this, R.array.Audio374172_track_files, R.array.Audio374172_track_titles, R.array.Audio374172_track_descriptions, R.array.Audio374172_track_types );
+				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 				refreshAdapter();
 			}
 		}
@@ -2697,9 +2697,6 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if ( activity.playlist != null ) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean( changed );
 		}
