@@ -321,7 +321,7 @@ public class Audio374172 extends AndromoActivity implements View.OnClickListener
 		if ( savedInstanceState != null ) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastTrackInfoUrl = savedInstanceState.getString( "LastBad7Html" );
-			pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null ) gettingTrackInfo = true;
 			trackTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackAlbum = savedInstanceState.getString( "TrackInfoAlbum" );

@@ -324,17 +324,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * Remember in the preferences that the given cache file was not found.
      * @param context
-     * @param parserFileName
+     * @param fileName
      */
-    private static void markNotFound (Context context, String parserFileName) {
+    private static void markNotFound (Context context, String fileName) {
         // A null or empty name is ignored. For name "x" the flag is stored under key "notfound_x"
         // in the "AudioCacheService" preferences.
-        if ((parserFileName != null) && (parserFileName.length() > 0)) {
+        if ((fileName != null) && (fileName.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + parserFileName, true);
+                    edit.putBoolean("notfound_" + fileName, true);
                     edit.apply();
                 }
             }
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             enqueueDownload(intent.getStringExtra("com.elmemex.lagupapualengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elmemex.lagupapualengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elmemex.lagupapualengkap.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elmemex.lagupapualengkap.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elmemex.lagupapualengkap.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.elmemex.lagupapualengkap.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.elmemex.lagupapualengkap.extra.FROM_URI"));

@@ -93,7 +93,7 @@ public class AudioService extends Service {
 			String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 			int trackIndex = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-				waitForPlaylist(playlistId, trackIndex, (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+				waitForPlaylist(playlistId, trackIndex, intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
 			}
 			else {
 				play(trackIndex);
