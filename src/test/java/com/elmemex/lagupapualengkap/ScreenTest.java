@@ -50,7 +50,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Each job of a screen, run on both screens as their launcher starts them. */
+/** What a user does on a screen, run on both screens as their launcher starts them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
